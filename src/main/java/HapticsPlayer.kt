@@ -55,7 +55,8 @@ class HapticsPlayer {
         @JvmStatic
         fun playClick(context: Context) {
             val vibrator = getVibrator(context)
-            if (!isSupported(vibrator)) {
+            // createPredefined comes with API 29; below it the call would throw an Error, not an Exception.
+            if (!isSupported(vibrator) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 debugOutput("サポートされていないデバイスのため、再生をスキップしました。")
                 return;
             }

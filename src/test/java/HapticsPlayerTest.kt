@@ -86,6 +86,10 @@ class HapticsPlayerTest {
         HapticsPlayer.playOneShot(context, 128, 50)
         assertFalse(vibrator.isVibrating)
         assertEquals(2, log().split("サポートされていないデバイスのため、再生をスキップしました。").size - 1)
+        // The click effect comes with API 29: on 26 to 28 playClick skips too
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        HapticsPlayer.playClick(context)
+        assertEquals(3, log().split("サポートされていないデバイスのため、再生をスキップしました。").size - 1)
     }
 
     @Test
