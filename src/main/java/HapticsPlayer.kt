@@ -20,7 +20,7 @@ class HapticsPlayer {
             if (!debug) {
                 return
             }
-            println("" + "[Haptics Player (Android)] " + message)
+            println("[Haptics Player (Android)] " + message)
         }
 
         @JvmStatic
