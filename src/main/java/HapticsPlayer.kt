@@ -88,7 +88,7 @@ class HapticsPlayer {
                 return;
             }
             // Amplitude must be within 1..255 and duration must not be negative
-            val safeIntensity = max(min(intensity, 255), 1)
+            val safeIntensity = max(min(intensity, VibrationEffect.MAX_AMPLITUDE), 1)
             val safeDuration = max(duration, 0L)
             try {
                 // Intensity 300 becomes 255, 0 becomes 1, and duration -20 becomes 0.
