@@ -3,7 +3,6 @@ import android.media.AudioAttributes
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import kotlin.jvm.JvmStatic
 import kotlin.math.max
 import kotlin.math.min
 
@@ -26,7 +25,7 @@ class HapticsPlayer {
         @JvmStatic
         private fun getVibrator(context: Context): Vibrator {
             // A null service makes this cast throw, outside the callers' try blocks.
-            return context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator;
+            return context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
 
         @JvmStatic
@@ -58,7 +57,7 @@ class HapticsPlayer {
             // createPredefined comes with API 29; below it the call would throw an Error, not an Exception.
             if (!isSupported(vibrator) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 debugOutput("サポートされていないデバイスのため、再生をスキップしました。")
-                return;
+                return
             }
             // Exceptions are swallowed here; with debug off, a failed playback leaves no trace.
             try {
@@ -85,7 +84,7 @@ class HapticsPlayer {
             val vibrator = getVibrator(context)
             if (!isSupported(vibrator)) {
                 debugOutput("サポートされていないデバイスのため、再生をスキップしました。")
-                return;
+                return
             }
             // Amplitude must be within 1..255 and duration must not be negative
             val safeIntensity = max(min(intensity, VibrationEffect.MAX_AMPLITUDE), 1)
